@@ -122,7 +122,7 @@ public class PrefsProvider extends ContentProvider {
 					db.update("locs",values,"_id = ?",new String[]{ Long.toString(newID)});
 				}
 			}
-			return Uri.parse(CONTENT_OBSERVER_URI+"/locs/"+Long.toString(newID));
+			return Uri.parse(CONTENT_OBSERVER_URI+"/places/"+Long.toString(newID));
 		case AUTH:
 			String host=values.getAsString("host");
 			String parentKey=values.getAsString("parentKey");
