@@ -148,7 +148,7 @@ public class FeedProvider extends ContentProvider {
 		// callers must check for null.
 		try {
 			SQLiteDatabase db=dbHelper.getReadableDatabase();
-			c=qBuilder.query(db,projection,selection,selectionArgs,null,null,null);
+			c=qBuilder.query(db,projection,selection,selectionArgs,null,null,sortOrder);
 			// Registers on the root URI so that the notifyChange calls in the write methods reach
 			// this cursor.
 			c.setNotificationUri(getContext().getContentResolver(),CONTENT_OBSERVER_URI);

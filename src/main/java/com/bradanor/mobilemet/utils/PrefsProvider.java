@@ -147,6 +147,7 @@ public class PrefsProvider extends ContentProvider {
 					} else {
 						rowId = db.insert("auth",null,values);
 					}
+					cursor.close();
 				} catch (SQLiteConstraintException e) {
 				}
 				// Reached only when the table was empty and the insert failed. Look up the row

@@ -87,7 +87,7 @@ public class FeedProviderTest {
 	}
 
 	@Test
-	public void queryAppliesProjectionAndSelectionAndHearsLaterWrites() {
+	public void queryAppliesProjectionSelectionAndSortAndHearsLaterWrites() {
 		addFeed("http://a/rss");
 		addFeed("http://b/rss");
 		Cursor c=resolver.query(FeedProvider.Feeds.CONTENT_URI,new String[] {FeedProvider.Feeds.URL},FeedProvider.Feeds.URL+" = ?",new String[] {"http://b/rss"},null);
@@ -95,6 +95,10 @@ public class FeedProviderTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("http://b/rss",c.getString(0));
 		assertEquals(1,c.getCount());
+		try (Cursor sorted=resolver.query(FeedProvider.Feeds.CONTENT_URI,null,null,null,FeedProvider.Feeds._ID+" DESC")) {
+			assertTrue(sorted.moveToFirst());
+			assertEquals("http://b/rss",sorted.getString(sorted.getColumnIndexOrThrow(FeedProvider.Feeds.URL)));
+		}
 
 		int[] heard={0};
 		c.registerContentObserver(new ContentObserver(null) {
