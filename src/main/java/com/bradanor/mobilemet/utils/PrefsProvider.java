@@ -73,9 +73,9 @@ public class PrefsProvider extends ContentProvider {
 		int result=0;
 
 		switch(uriMatcher.match(uri)) {
-		// Constant expression: LOC (2) > LOCS (1) gives LOC, so only places/# deletes. The plain
-		// places URI, options and any unmatched URI delete nothing and return 0.
-		case LOC>LOCS ? LOC : LOCS:
+		// Only places/# deletes. The plain places URI, options and any unmatched URI delete nothing
+		// and return 0.
+		case LOC:
 			// The caller's where and args are replaced by a match on the id from the path.
 			String[] localArgs={uri.getLastPathSegment()};
 			where="_id = ?";
