@@ -2,6 +2,7 @@ package com.bradanor.mobilemet.utils;
 
 import android.annotation.SuppressLint;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -122,7 +123,7 @@ public class PrefsProvider extends ContentProvider {
 					db.update("locs",values,"_id = ?",new String[]{ Long.toString(newID)});
 				}
 			}
-			return Uri.parse(CONTENT_OBSERVER_URI+"/places/"+Long.toString(newID));
+			return ContentUris.withAppendedId(PLACES_URI,newID);
 		case AUTH:
 			String host=values.getAsString("host");
 			String parentKey=values.getAsString("parentKey");
